@@ -289,6 +289,7 @@ public class GameApp extends GameMidlet {
 		// startApp is called again after each pause; the canvas and screen are created only on the
 		// first call.
 		if (!started) {
+			started = true;
 			canvas = new MainCanvas();
 			canvas.setBackground(0xFFFFFF);
 			startTime = System.currentTimeMillis();
