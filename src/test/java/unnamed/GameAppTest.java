@@ -217,9 +217,10 @@ public class GameAppTest {
 
 	@Test
 	public void savedReplayPlaysBackTheSameMatch() throws Exception {
-		pick(MainCanvas.MULTI);
-		play(P1, P2, 0);
-		String result = title();
+		pick(MainCanvas.QUICK);
+		play(NONE, P1, 0);
+		enterName("ALICE");
+		String result = title() + GameApp.canvas.page.items[0];
 		pick(MainCanvas.SAVE_REPLAY);
 		pick(200);
 		enterName("BEST");
@@ -229,7 +230,7 @@ public class GameAppTest {
 		assertEquals("BEST", GameApp.canvas.page.items[0]);
 		pick(100);
 		play(NONE, NONE, 0);
-		assertEquals(result, title());
+		assertEquals(result, title() + GameApp.canvas.page.items[0]);
 	}
 
 	@Test
