@@ -36,13 +36,13 @@ public class MainCanvas extends Canvas implements CommandListener {
 	public static int saveSlot = -1;
 
 	/** The name typed in the name box, for the game thread to take. */
-	public static String typed = null;
+	public static volatile String typed = null;
 
 	private int background;
 
 	private boolean ready = false;
 
-	private int key = 0;
+	private volatile int key = 0;
 
 	Page page = null;
 
