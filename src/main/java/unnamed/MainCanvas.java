@@ -191,6 +191,7 @@ public class MainCanvas extends Canvas implements CommandListener {
 				actions[i] = (action == REPLAYS ? WATCH : SAVE) + i;
 			}
 
+			// The save page has no demo: its Back takes that place.
 			items[5] = Texts.get(DEMO);
 			actions[5] = DEMO;
 			items[n - 1] = Texts.get(BACK);
