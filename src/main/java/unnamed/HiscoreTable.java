@@ -21,7 +21,9 @@ public class HiscoreTable {
 		scores = new int[tables][5];
 
 		for (int t = 0; t < tables; t++) {
-			reset(t, new String[] { "---", "---", "---", "---", "---" }, scores[t]);
+			for (int i = 0; i < 5; i++) {
+				names[t][i] = "---";
+			}
 		}
 	}
 
