@@ -243,6 +243,8 @@ public class GameAppTest {
 		pick(MainCanvas.DEMO);
 		play(NONE, NONE, 0);
 		assertEquals("Player 1 wins 2:1", title());
+		GameApp.deleteStore("replay_names");
+		assertFalse("reading the names leaves their store open", GameApp.storeExists("replay_names"));
 	}
 
 	@Test

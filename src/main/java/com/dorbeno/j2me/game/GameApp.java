@@ -558,6 +558,8 @@ public class GameApp extends GameMidlet {
 			return 2;
 		}
 
+		int result = 2;
+
 		try {
 			byte[] config = Match.getReplayBytes();
 			// Record ids in javax.microedition.rms start at 1, so slot "where" maps to record
@@ -578,11 +580,17 @@ public class GameApp extends GameMidlet {
 
 			return 0;
 		} catch (RecordStoreFullException e) {
-			return 1;
+			result = 1;
 		} catch (Exception e) {
 		}
 
-		return 2;
+		try {
+			rsReplays.closeRecordStore();
+			rsNames.closeRecordStore();
+		} catch (Exception e) {
+		}
+
+		return result;
 	}
 
 	/**
@@ -665,6 +673,8 @@ public class GameApp extends GameMidlet {
 					byte rec[] = rs.getRecord(i);
 					ret[i - 1] = new String(rec, "UTF-8");
 				}
+
+				rs.closeRecordStore();
 
 				return ret;
 			} catch (Exception e) {
