@@ -92,7 +92,7 @@ public class GameApp extends GameMidlet {
 
 		try {
 			result = RecordStore.openRecordStore(s, true);
-		} catch (RecordStoreException _) {
+		} catch (RecordStoreException e) {
 			return null;
 		}
 
@@ -102,8 +102,8 @@ public class GameApp extends GameMidlet {
 	public static synchronized void deleteStore(String s) {
 		try {
 			RecordStore.deleteRecordStore(s);
-		} catch (RecordStoreNotFoundException _) {
-		} catch (RecordStoreException _) {
+		} catch (RecordStoreNotFoundException e) {
+		} catch (RecordStoreException e) {
 		}
 	}
 
@@ -123,7 +123,7 @@ public class GameApp extends GameMidlet {
 			compat.closeRecordStore();
 
 			ret = true;
-		} catch (Exception _) {
+		} catch (Exception e) {
 			ret = false;
 		}
 
@@ -710,7 +710,7 @@ public class GameApp extends GameMidlet {
 					try {
 						bos.close();
 						dos.close();
-					} catch (Exception _) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -743,7 +743,7 @@ public class GameApp extends GameMidlet {
 							try {
 								bos.close();
 								dos.close();
-							} catch (Exception _) {
+							} catch (Exception e) {
 							}
 						}
 
@@ -777,7 +777,7 @@ public class GameApp extends GameMidlet {
 						try {
 							bos.close();
 							dos.close();
-						} catch (Exception _) {
+						} catch (Exception e) {
 						}
 					}
 
@@ -808,7 +808,7 @@ public class GameApp extends GameMidlet {
 					try {
 						bos.close();
 						dos.close();
-					} catch (Exception _) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -845,7 +845,7 @@ public class GameApp extends GameMidlet {
 					try {
 						bos.close();
 						dos.close();
-					} catch (Exception _) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -875,7 +875,7 @@ public class GameApp extends GameMidlet {
 					try {
 						bos.close();
 						dos.close();
-					} catch (Exception _) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -907,7 +907,7 @@ public class GameApp extends GameMidlet {
 						try {
 							bos.close();
 							dos.close();
-						} catch (Exception _) {
+						} catch (Exception e) {
 						}
 					}
 
