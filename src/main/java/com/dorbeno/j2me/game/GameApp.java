@@ -58,8 +58,8 @@ public class GameApp extends GameMidlet {
 				try {
 					// The locale store holds a single record with id 1; a fresh empty store throws
 					// here and falls through to the default texts.
-					byte[] portableRecord = rs.getRecord(1);
-					bis = new ByteArrayInputStream(portableRecord);
+					byte[] data = rs.getRecord(1);
+					bis = new ByteArrayInputStream(data);
 					dis = new DataInputStream(bis);
 					Texts.read(dis);
 				} catch (Exception ex) {
@@ -111,16 +111,16 @@ public class GameApp extends GameMidlet {
 	 * Opens without creating, so probing never leaves an empty store behind.
 	 */
 	public static synchronized boolean storeExists(String s) {
-		RecordStore compat = null;
+		RecordStore rs = null;
 		boolean ret = false;
 
 		try {
-			compat = RecordStore.openRecordStore(s, false);
+			rs = RecordStore.openRecordStore(s, false);
 
-			if (compat == null)
+			if (rs == null)
 				return false;
 
-			compat.closeRecordStore();
+			rs.closeRecordStore();
 
 			ret = true;
 		} catch (Exception e) {
@@ -166,8 +166,8 @@ public class GameApp extends GameMidlet {
 				DataInputStream dis = null;
 
 				try {
-					byte[] portableRecord = rs.getRecord(1);
-					bis = new ByteArrayInputStream(portableRecord);
+					byte[] data = rs.getRecord(1);
+					bis = new ByteArrayInputStream(data);
 					dis = new DataInputStream(bis);
 					// Options are read before canvas.loadResources() so stored settings are in
 					// place when resources load.
@@ -416,13 +416,13 @@ public class GameApp extends GameMidlet {
 	 */
 	public static boolean hasSave(int mode) {
 		try {
-			RecordStore compat = RecordStore.openRecordStore(MODE_NAMES[mode], false);
+			RecordStore rs = RecordStore.openRecordStore(MODE_NAMES[mode], false);
 
-			if (compat == null) {
+			if (rs == null) {
 				return false;
 			}
 
-			compat.closeRecordStore();
+			rs.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -450,8 +450,8 @@ public class GameApp extends GameMidlet {
 				ByteArrayInputStream bis = null;
 				DataInputStream dis = null;
 				try {
-					byte[] portableRecord = rs.getRecord(1);
-					bis = new ByteArrayInputStream(portableRecord);
+					byte[] data = rs.getRecord(1);
+					bis = new ByteArrayInputStream(data);
 					dis = new DataInputStream(bis);
 					readState(dis);
 				} catch (Exception ex) {
@@ -478,8 +478,8 @@ public class GameApp extends GameMidlet {
 				DataInputStream dis = null;
 
 				try {
-					byte[] portableRecord = rs.getRecord(1);
-					bis = new ByteArrayInputStream(portableRecord);
+					byte[] data = rs.getRecord(1);
+					bis = new ByteArrayInputStream(data);
 					dis = new DataInputStream(bis);
 					hiscores.read(dis);
 				} catch (Exception ex) {
@@ -561,11 +561,11 @@ public class GameApp extends GameMidlet {
 		int result = 2;
 
 		try {
-			byte[] config = Match.getReplayBytes();
+			byte[] replay = Match.getReplayBytes();
 			// Record ids in javax.microedition.rms start at 1, so slot "where" maps to record
 			// where + 1. Slots 0 to 11 exist after resetReplays; a higher slot makes setRecord
 			// fail and the call returns 2.
-			rsReplays.setRecord(where + 1, config, 0, config.length);
+			rsReplays.setRecord(where + 1, replay, 0, replay.length);
 
 			// Only the first five slots carry names: replay_names holds 5 records while replay
 			// holds 12.
@@ -604,8 +604,8 @@ public class GameApp extends GameMidlet {
 			ByteArrayInputStream bis = null;
 			DataInputStream dis = null;
 			try {
-				byte[] portableRecord = rsReplays.getRecord(where + 1);
-				bis = new ByteArrayInputStream(portableRecord);
+				byte[] data = rsReplays.getRecord(where + 1);
+				bis = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bis);
 				Match.loadReplay(dis);
 			} catch (Exception ex) {
@@ -704,8 +704,8 @@ public class GameApp extends GameMidlet {
 					dos = new DataOutputStream(bos);
 					Texts.write(dos);
 
-					byte[] portableRecord = bos.toByteArray();
-					rs.addRecord(portableRecord, 0, portableRecord.length);
+					byte[] data = bos.toByteArray();
+					rs.addRecord(data, 0, data.length);
 				} finally {
 					try {
 						bos.close();
@@ -737,8 +737,8 @@ public class GameApp extends GameMidlet {
 							dos = new DataOutputStream(bos);
 							writeState(dos);
 
-							byte[] portableRecord = bos.toByteArray();
-							rs.addRecord(portableRecord, 0, portableRecord.length);
+							byte[] data = bos.toByteArray();
+							rs.addRecord(data, 0, data.length);
 						} finally {
 							try {
 								bos.close();
@@ -771,8 +771,8 @@ public class GameApp extends GameMidlet {
 						dos = new DataOutputStream(bos);
 						hiscores.write(dos);
 
-						byte[] portableRecord = bos.toByteArray();
-						rs.addRecord(portableRecord, 0, portableRecord.length);
+						byte[] data = bos.toByteArray();
+						rs.addRecord(data, 0, data.length);
 					} finally {
 						try {
 							bos.close();
@@ -802,8 +802,8 @@ public class GameApp extends GameMidlet {
 					dos = new DataOutputStream(bos);
 					canvas.writeOptions(dos);
 
-					byte[] portableRecord = bos.toByteArray();
-					rs.addRecord(portableRecord, 0, portableRecord.length);
+					byte[] data = bos.toByteArray();
+					rs.addRecord(data, 0, data.length);
 				} finally {
 					try {
 						bos.close();
@@ -839,8 +839,8 @@ public class GameApp extends GameMidlet {
 
 					Texts.write(dos);
 
-					byte[] portableRecord = bos.toByteArray();
-					rs.addRecord(portableRecord, 0, portableRecord.length);
+					byte[] data = bos.toByteArray();
+					rs.addRecord(data, 0, data.length);
 				} finally {
 					try {
 						bos.close();
@@ -869,8 +869,8 @@ public class GameApp extends GameMidlet {
 					dos = new DataOutputStream(bos);
 					canvas.writeOptions(dos);
 
-					byte[] portableRecord = bos.toByteArray();
-					rs.addRecord(portableRecord, 0, portableRecord.length);
+					byte[] data = bos.toByteArray();
+					rs.addRecord(data, 0, data.length);
 				} finally {
 					try {
 						bos.close();
@@ -901,8 +901,8 @@ public class GameApp extends GameMidlet {
 
 						hiscores.write(dos);
 
-						byte[] portableRecord = bos.toByteArray();
-						rs.addRecord(portableRecord, 0, portableRecord.length);
+						byte[] data = bos.toByteArray();
+						rs.addRecord(data, 0, data.length);
 					} finally {
 						try {
 							bos.close();
