@@ -32,7 +32,7 @@ public class GameApp extends GameMidlet {
 
 	public static HiscoreTable hiscores = null;
 	public static int currentMode = 0;
-	public static int lastState = -1;
+	public static int lastTrack = -1;
 	public static final String SOUND_FILES[] = { "/menu.mid", "/versus.mid", "/bar.mid", "/alleffects.amr" };
 
 	public static final String PRELOADED_SOUNDS[] = { "/alleffects.amr" };
@@ -43,7 +43,7 @@ public class GameApp extends GameMidlet {
 
 	public static boolean started = false;
 
-	public static int savedState = -1;
+	public static int savedTrack = -1;
 
 	public static boolean canResume = true;
 
@@ -319,10 +319,10 @@ public class GameApp extends GameMidlet {
 	public void savePauseState() {
 		if (!paused) {
 			try {
-				lastState = SoundPlayer.currentTrack;
+				lastTrack = SoundPlayer.currentTrack;
 
 				if (SoundPlayer.musicOn && GameApp.canResume) {
-					GameApp.savedState = lastState;
+					GameApp.savedTrack = lastTrack;
 					GameApp.canResume = false;
 				}
 
@@ -347,23 +347,23 @@ public class GameApp extends GameMidlet {
 	}
 
 	/**
-	 * A match resumes itself; otherwise the track from the pause is replayed, or the savedState
-	 * track if lastState was already cleared. lastState is cleared at the end so the same track is
+	 * A match resumes itself; otherwise the track from the pause is replayed, or savedTrack
+	 * if lastTrack was already cleared. lastTrack is cleared at the end so the same track is
 	 * not restored twice.
 	 */
 	public void restoreState() {
 		if (ScreenManager.current == match) {
 			match.resume();
-		} else if (lastState != -1) {
-			SoundPlayer.play(0, lastState, true, 0);
-		} else if (lastState == -1) {
+		} else if (lastTrack != -1) {
+			SoundPlayer.play(0, lastTrack, true, 0);
+		} else if (lastTrack == -1) {
 			if (SoundPlayer.musicOn) {
-				SoundPlayer.play(0, GameApp.savedState, true, 0);
+				SoundPlayer.play(0, GameApp.savedTrack, true, 0);
 				GameApp.canResume = true;
 			}
 		}
 
-		lastState = -1;
+		lastTrack = -1;
 	}
 
 	public void destroyApp(boolean force) {
