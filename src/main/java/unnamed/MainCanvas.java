@@ -287,7 +287,7 @@ public class MainCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, w, h);
 		g.setColor(0);
 
-		if (GameApp.currentMode == 0) {
+		if (GameApp.currentState == 0) {
 			g.drawString(Texts.get(TITLE), w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
 
 			if (ready) {

@@ -34,7 +34,7 @@ public class GameAppTest {
 	/** Starts the MIDlet in a new phone that keeps the record stores, and opens the menu. */
 	private void start() throws Exception {
 		GameApp.started = false;
-		GameApp.currentMode = 0;
+		GameApp.currentState = 0;
 		GameMidlet.loaded = 0;
 		Texts.language = 0;
 		SoundPlayer.musicOn = true;
@@ -114,7 +114,7 @@ public class GameAppTest {
 	@Test
 	public void startShowsTheMenuWithItsTune() {
 		assertEquals(GameMidlet.STEPS, GameMidlet.loaded);
-		assertEquals(1, GameApp.currentMode);
+		assertEquals(1, GameApp.currentState);
 		assertEquals("Career", GameApp.canvas.page.items[0]);
 		assertEquals(0, SoundPlayer.currentTrack);
 	}
@@ -165,7 +165,7 @@ public class GameAppTest {
 	public void quitMatchGoesOnAfterRestart() throws Exception {
 		pick(MainCanvas.QUICK);
 		play(P1, NONE, 100);
-		assertEquals(1, GameApp.currentMode);
+		assertEquals(1, GameApp.currentState);
 		restart();
 		pick(MainCanvas.QUICK);
 		pick(MainCanvas.CONTINUE);

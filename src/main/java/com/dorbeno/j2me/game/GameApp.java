@@ -31,7 +31,7 @@ public class GameApp extends GameMidlet {
 	public static MainCanvas canvas = null;
 
 	public static HiscoreTable hiscores = null;
-	public static int currentMode = 0;
+	public static int currentState = 0;
 	public static int lastTrack = -1;
 	public static final String SOUND_FILES[] = { "/menu.mid", "/versus.mid", "/bar.mid", "/alleffects.amr" };
 
@@ -226,7 +226,7 @@ public class GameApp extends GameMidlet {
 
 		beginTransition();
 
-		switch (currentMode) {
+		switch (currentState) {
 		case 0:
 			break;
 		case 1:
@@ -239,9 +239,9 @@ public class GameApp extends GameMidlet {
 
 		endTransition();
 
-		currentMode = newState;
+		currentState = newState;
 
-		switch (currentMode) {
+		switch (currentState) {
 		case 0:
 			ScreenManager.setScreen(canvas);
 			break;
@@ -269,7 +269,7 @@ public class GameApp extends GameMidlet {
 	}
 
 	public void paintScreen() {
-		switch (currentMode) {
+		switch (currentState) {
 		case 0:
 			canvas.updateMenu();
 			break;
