@@ -95,20 +95,20 @@ public class MainCanvas extends Canvas implements CommandListener {
 		SoundPlayer.stopAll();
 	}
 
-	public void startGame() {
+	public void clearKeys() {
 		key = 0;
 	}
 
 	/**
 	 * The title: once loaded, a key opens the menu.
 	 */
-	public void updateMenu() {
+	public void updateTitle() {
 		if (ready && key != 0) {
 			GameApp.returnToMenu();
 		}
 	}
 
-	public void updateGame() {
+	public void updateMenu() {
 		int k = key;
 		key = 0;
 

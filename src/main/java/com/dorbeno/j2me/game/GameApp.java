@@ -249,7 +249,7 @@ public class GameApp extends GameMidlet {
 			ScreenManager.setScreen(canvas);
 			SoundPlayer.playTheme(MainCanvas.themeTrack);
 
-			canvas.startGame();
+			canvas.clearKeys();
 			break;
 		case 2:
 			// The match is prepared and reset before setScreen so its first frame is drawn from a
@@ -271,10 +271,10 @@ public class GameApp extends GameMidlet {
 	public void paintScreen() {
 		switch (currentState) {
 		case 0:
-			canvas.updateMenu();
+			canvas.updateTitle();
 			break;
 		case 1:
-			canvas.updateGame();
+			canvas.updateMenu();
 			break;
 		case 2:
 			match.update();
