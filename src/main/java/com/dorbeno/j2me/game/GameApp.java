@@ -88,15 +88,11 @@ public class GameApp extends GameMidlet {
 	 * the store if it is missing.
 	 */
 	public static synchronized RecordStore openStore(String s) {
-		RecordStore result = null;
-
 		try {
-			result = RecordStore.openRecordStore(s, true);
+			return RecordStore.openRecordStore(s, true);
 		} catch (RecordStoreException e) {
 			return null;
 		}
-
-		return result;
 	}
 
 	public static synchronized void deleteStore(String s) {
@@ -112,7 +108,6 @@ public class GameApp extends GameMidlet {
 	 */
 	public static synchronized boolean storeExists(String s) {
 		RecordStore rs = null;
-		boolean ret = false;
 
 		try {
 			rs = RecordStore.openRecordStore(s, false);
@@ -122,12 +117,10 @@ public class GameApp extends GameMidlet {
 
 			rs.closeRecordStore();
 
-			ret = true;
+			return true;
 		} catch (Exception e) {
-			ret = false;
+			return false;
 		}
-
-		return ret;
 	}
 
 	/**
